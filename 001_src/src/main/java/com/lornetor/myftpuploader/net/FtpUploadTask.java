@@ -409,7 +409,7 @@ public final class FtpUploadTask {
      */
     private void removeUploadedFiles() {
         // "cancel_in_progress"
-        statusMessage = messages.getMessage("cancel_in_progress") + " ...";
+        statusMessage = messages.getString("cancel_in_progress") + " ...";
 
         // Only files confirmed with reply 226 or 250 carry the uploaded flag. A failed delete is
         // ignored so the remaining files are still tried.
@@ -430,7 +430,7 @@ public final class FtpUploadTask {
      */
     private void createDirectories() throws IOException {
         // "creating_directories"
-        statusMessage = messages.getMessage("creating_directories") + " ...";
+        statusMessage = messages.getString("creating_directories") + " ...";
         for (int i = 0; i < files.length; i++) {
             String directory = files[i].getDirectory();
             if (createdDirectories.containsKey(directory)) {
@@ -476,7 +476,7 @@ public final class FtpUploadTask {
      */
     private void changeToUploadDirectory() throws IOException {
         // "change_directory"
-        statusMessage = messages.getMessage("change_directory") + " ...";
+        statusMessage = messages.getString("change_directory") + " ...";
         // An empty or blank setting skips the directory change, but remoteDirectory is still read
         // from the server below.
         String uploadDirectory = Preferences.getString("uploadDirectory", "").trim();
@@ -535,7 +535,7 @@ public final class FtpUploadTask {
      */
     private void setTransferType() throws IOException {
         // "setting_transfer_type"
-        statusMessage = messages.getMessage("setting_transfer_type") + " ...";
+        statusMessage = messages.getString("setting_transfer_type") + " ...";
         // For auto-detect (2) nothing is sent here; updateTransferType picks the mode per file.
         if (transferType == 0) {
             ftpClient.setAsciiMode();
@@ -551,7 +551,7 @@ public final class FtpUploadTask {
      */
     private void updateTransferType(final File file) throws IOException {
         // "setting_transfer_type"
-        statusMessage = messages.getMessage("setting_transfer_type") + " ...";
+        statusMessage = messages.getString("setting_transfer_type") + " ...";
 
         // auto-detect
         if (transferType == 2) {
@@ -586,7 +586,7 @@ public final class FtpUploadTask {
      */
     private boolean login() throws IOException {
         // "login"
-        statusMessage = messages.getMessage("login") + " ...";
+        statusMessage = messages.getString("login") + " ...";
         // Requires setConnectionParams with at least three entries before start. Indexes 1 and 2
         // go to login; index 0 goes to connect.
         return ftpClient.login(connectionParams[1], connectionParams[2]);
@@ -600,7 +600,7 @@ public final class FtpUploadTask {
      */
     private boolean connect() throws UnknownHostException, IOException {
         // "connecting"
-        statusMessage = messages.getMessage("connecting") + " ...";
+        statusMessage = messages.getString("connecting") + " ...";
         int serverPort = Preferences.getInt("port", 21);
         return ftpClient.connect(connectionParams[0], serverPort);
     }
@@ -614,7 +614,7 @@ public final class FtpUploadTask {
      */
     private boolean secureConnection() throws KeyManagementException, NoSuchAlgorithmException, IOException {
         // "making_secure"
-        statusMessage = messages.getMessage("making_secure") + " ...";
+        statusMessage = messages.getString("making_secure") + " ...";
         return ftpClient.upgradeToTls();
     }
 
@@ -623,7 +623,7 @@ public final class FtpUploadTask {
      */
     private void logout2() {
         // "logout"
-        statusMessage = messages.getMessage("logout") + " ...";
+        statusMessage = messages.getString("logout") + " ...";
         try {
             // Failures are only logged, so this can also run from the error path without masking
             // the original result code.
@@ -640,7 +640,7 @@ public final class FtpUploadTask {
      * @throws NoSuchAlgorithmException
      */
     private void uploadFiles() throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; i < files.length && !cancelled; i++) {
             currentFile = files[i];
             // Counts attempts, so a retried file (i-- below) advances fileIndex again.
             fileIndex = fileIndex + 1;
@@ -650,7 +650,7 @@ public final class FtpUploadTask {
             updateTransferType(files[i]);
 
             // "uploading"
-            statusMessage = messages.getMessage("uploading") + " ...";
+            statusMessage = messages.getString("uploading") + " ...";
 
             String nameConflict;
             if ((nameConflict = Preferences.getString("nameConflict", null)) != null) {
@@ -745,7 +745,7 @@ public final class FtpUploadTask {
      */
     private void notifyWebServer2() {
         // "notify"
-        statusMessage = messages.getMessage("notify") + " ...";
+        statusMessage = messages.getString("notify") + " ...";
         try {
             String url = null;
             if ((url = Preferences.getString("notificationURL", null)) == null) {
@@ -784,7 +784,7 @@ public final class FtpUploadTask {
     private boolean createZipFile2(final String zipFileName) throws IOException {
         // "creatingZip"
         // this task will create a zip file with uploaded files.
-        statusMessage = messages.getMessage("creatingZip") + "....";
+        statusMessage = messages.getString("creatingZip") + "....";
         resetCounters();
 
         // the zip is created in the java.io.tmpdir directory
@@ -861,7 +861,7 @@ public final class FtpUploadTask {
      */
     private boolean resizeImages(final int maxWidth, final int maxHeight) throws Exception {
         // "resize"
-        statusMessage = messages.getMessage("resize") + "....";
+        statusMessage = messages.getString("resize") + "....";
 
         int quality;
         // Values outside 0..100 fall back to 75. The resizer receives a fraction, e.g. 75 becomes

@@ -140,7 +140,7 @@ public final class UploadActionListener implements ActionListener {
 	
 	private void connect(String message, boolean authentificationRetry) {
 		FtpUploadTask task = new FtpUploadTask(selectedFiles, uploader.getUploadTarget(), Preferences.getBoolean("deleteOnCancel", false), Preferences.getBoolean("debug", true), uploader.getCodeBase());
-		task.setUploadListener(this);
+		task.setListener(this);
 		
 		boolean quit = false;
 		boolean automaticLogin = Preferences.getBoolean("automaticLogin",false);
@@ -217,8 +217,8 @@ public final class UploadActionListener implements ActionListener {
 	private void loadLoginData() throws Exception {
 		LoginCredentials credentials = new LoginCredentials(Preferences.getString("key", ""));
 		credentials.load(Preferences.getString("userName",""), Preferences.getString("password",""), Preferences.getString("host",""));
-		loginData[0] = credentials.getUserName();
-		loginData[1] = credentials.getHost();
+		loginData[0] = credentials.getHost();
+		loginData[1] = credentials.getUserName();
 		loginData[2] = credentials.getPassword();
 	}
 	
