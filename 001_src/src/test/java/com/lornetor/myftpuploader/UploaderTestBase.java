@@ -202,15 +202,26 @@ public abstract class UploaderTestBase {
 	}
 
 	protected void waitUploaded() throws Exception {
-		waitFor(() -> applet.getSelectedFiles().length == 0 && !progressShowing());
+		waitFor(() -> applet.getSelectedFiles().length == 0 && progress() == null);
 	}
 
-	private boolean progressShowing() throws Exception {
+	/** Opens the page with automatic login, chooses the files and uploads them. */
+	protected void uploadAutomatically(File... files) throws Exception {
+		params.put("automaticLogin", "true");
+		open();
+		add(files);
+		waitFor(() -> applet.getSelectedFiles().length == files.length);
+		upload();
+		waitUploaded();
+	}
+
+	/** @return the showing progress dialog, or null */
+	protected static Window progress() throws Exception {
 		return onEdt(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && w instanceof JDialog && "Uploading".equals(((JDialog) w).getTitle()))
-					return true;
-			return false;
+					return w;
+			return null;
 		});
 	}
 
