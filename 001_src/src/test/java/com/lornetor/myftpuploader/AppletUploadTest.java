@@ -8,7 +8,6 @@ import com.lornetor.myftpuploader.utils.MessageBundle;
 
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
@@ -18,7 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.AbstractButton;
-
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -33,16 +31,12 @@ public class AppletUploadTest extends UploaderTestBase {
 
 	private final MessageBundle messages = MessageBundle.getInstance();
 
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
-	}
-
 	@Test
 	public void pageShowsFileListAndButtons() throws Exception {
 		open();
 		assertTrue(find(applet, JList.class, null) != null);
 		for (String button : new String[] { "Add...", "Remove", "Upload", "Upload location..." })
-			assertTrue(button, find(applet, javax.swing.AbstractButton.class, button) != null);
+			assertTrue(button, find(applet, AbstractButton.class, button) != null);
 	}
 
 	@Test
@@ -91,9 +85,7 @@ public class AppletUploadTest extends UploaderTestBase {
 		click(applet, "Upload");
 		Window notice = waitWindow(JLabel.class, "maximum of 3 files");
 		AbstractButton vendor = onEdt(() -> {
-			java.util.List<AbstractButton> all = new java.util.ArrayList<AbstractButton>();
-			collect(notice, all);
-			for (AbstractButton button : all)
+			for (AbstractButton button : all(notice, AbstractButton.class))
 				if (!"OK".equals(button.getText()))
 					return button;
 			return null;
@@ -113,14 +105,6 @@ public class AppletUploadTest extends UploaderTestBase {
 		click(applet, "Upload");
 		click(waitWindow(JLabel.class, messages.getString("max_bytes")), "OK");
 		assertTrue(commands.isEmpty());
-	}
-
-	private static void collect(java.awt.Component c, java.util.List<AbstractButton> buttons) {
-		if (c instanceof AbstractButton)
-			buttons.add((AbstractButton) c);
-		if (c instanceof java.awt.Container)
-			for (java.awt.Component child : ((java.awt.Container) c).getComponents())
-				collect(child, buttons);
 	}
 
 	@Test

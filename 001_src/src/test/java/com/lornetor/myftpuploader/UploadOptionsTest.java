@@ -11,7 +11,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
@@ -26,10 +25,6 @@ import org.junit.Test;
  * The upload options of the page's parameters, each run from the applet against the FTP server.
  */
 public class UploadOptionsTest extends UploaderTestBase {
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
-	}
 
 	private List<String> types() {
 		List<String> types = new ArrayList<String>();

@@ -111,7 +111,7 @@ public abstract class UploaderTestBase {
 		}
 	}
 
-	/** A hook that refuses the store of the named file. */
+	/** For a hook: refuses the command with a 550 reply. */
 	protected static FtpletResult refuse(FtpSession session) throws Exception {
 		session.write(new DefaultFtpReply(550, "refused"));
 		return FtpletResult.SKIP;
@@ -247,19 +247,27 @@ public abstract class UploaderTestBase {
 	}
 
 	/** Finds a component of the type in the tree; with a text, a label showing it or a button labelled with it. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Component> T find(Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null
-				|| (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().contains(text))
-				|| (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))))
-			return (T) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type, text);
-				if (t != null)
-					return t;
-			}
+		for (T t : all(c, type))
+			if (text == null || (t instanceof JLabel && ((JLabel) t).getText() != null && ((JLabel) t).getText().contains(text))
+					|| (t instanceof AbstractButton && text.equals(((AbstractButton) t).getText())))
+				return t;
 		return null;
+	}
+
+	/** @return the components of the type in the tree, in depth-first order */
+	protected static <T extends Component> List<T> all(Component c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(c))
+			found.add(type.cast(c));
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				found.addAll(all(child, type));
+		return found;
+	}
+
+	protected static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
 	}
 
 	/** Clicks the button with the text later on the event thread, as a user would. */
