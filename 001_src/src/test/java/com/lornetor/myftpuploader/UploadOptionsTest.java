@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lornetor.myftpuploader.utils.MessageBundle;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -17,6 +19,7 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.junit.Test;
@@ -85,6 +88,21 @@ public class UploadOptionsTest extends UploaderTestBase {
 		uploadAutomatically(image("photo.jpg", 400, 200), image("tall.png", 100, 300));
 		assertEquals("150x75", size(new File(root, "photo.jpg")));
 		assertEquals("100x300", size(new File(root, "tall.png")));
+
+		// A retried login starts again from the chosen files, not from the first attempt's deleted copies.
+		params.put("password", "wrong");
+		open();
+		add(image("wide.jpg", 400, 200));
+		waitFor(() -> applet.getSelectedFiles().length == 1);
+		upload();
+		final Window again = waitWindow(JLabel.class, MessageBundle.getInstance().getString("login_incorrect"));
+		onEdt(() -> {
+			find(again, JPasswordField.class, null).setText("secret");
+			return null;
+		});
+		click(again, "OK");
+		waitUploaded();
+		assertEquals("150x75", size(new File(root, "wide.jpg")));
 	}
 
 	@Test

@@ -129,7 +129,8 @@ public final class FtpUploadTask {
         ftpClient = new FTPClient();
         // Echo is passed straight to the client; nothing else in this class reads it.
         ftpClient.setEcho(echo);
-        this.files = files;
+        // Own copy: resizeImages replaces entries, and a retried login starts again from the caller's array.
+        this.files = files.clone();
         this.transferType = transferType;
         this.removeOnCancel = removeOnCancel;
         this.baseUrl = baseUrl;
