@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lornetor.myftpuploader.utils.MessageBundle;
-
 import java.awt.Window;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,6 +20,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.junit.Test;
@@ -28,8 +29,6 @@ import org.junit.Test;
  * The applet's jobs as a user runs them: the page, the file list, the upload with its dialogs.
  */
 public class AppletUploadTest extends UploaderTestBase {
-
-	private final MessageBundle messages = MessageBundle.getInstance();
 
 	@Test
 	public void pageShowsFileListAndButtons() throws Exception {
@@ -47,7 +46,7 @@ public class AppletUploadTest extends UploaderTestBase {
 		file("photos/c.txt", "c");
 		add(b, new File(work, "photos"));
 		waitFor(() -> applet.getSelectedFiles().length == 3);
-		java.util.Set<String> names = new java.util.TreeSet<String>();
+		Set<String> names = new TreeSet<String>();
 		for (UploadFile f : applet.getSelectedFiles())
 			names.add(f.getRemoteName());
 		assertEquals("[b.txt, photos/2024/a.jpg, photos/c.txt]", names.toString());
@@ -90,7 +89,7 @@ public class AppletUploadTest extends UploaderTestBase {
 					return button;
 			return null;
 		});
-		javax.swing.SwingUtilities.invokeLater(vendor::doClick);
+		SwingUtilities.invokeLater(vendor::doClick);
 		waitFor(() -> shownDocuments.size() == 1);
 		click(notice, "OK");
 		click(waitWindow(JLabel.class, messages.getString("max_files")), "OK");

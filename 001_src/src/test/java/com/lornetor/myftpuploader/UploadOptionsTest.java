@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lornetor.myftpuploader.utils.MessageBundle;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
@@ -95,7 +94,7 @@ public class UploadOptionsTest extends UploaderTestBase {
 		add(image("wide.jpg", 400, 200));
 		waitFor(() -> applet.getSelectedFiles().length == 1);
 		upload();
-		final Window again = waitWindow(JLabel.class, MessageBundle.getInstance().getString("login_incorrect"));
+		final Window again = waitWindow(JLabel.class, messages.getString("login_incorrect"));
 		onEdt(() -> {
 			find(again, JPasswordField.class, null).setText("secret");
 			return null;
@@ -177,7 +176,7 @@ public class UploadOptionsTest extends UploaderTestBase {
 		add(file("a.txt", "a"));
 		waitFor(() -> applet.getSelectedFiles().length == 1);
 		upload();
-		java.awt.Window dialog = waitWindow(JLabel.class, "did not accept a.txt");
+		Window dialog = waitWindow(JLabel.class, "did not accept a.txt");
 		waitFor(() -> commands.contains("NOOP"));
 		click(dialog, "Skip");
 		waitUploaded();

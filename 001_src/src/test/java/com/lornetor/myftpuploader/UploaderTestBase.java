@@ -2,6 +2,8 @@ package com.lornetor.myftpuploader;
 
 import static org.junit.Assert.fail;
 
+import com.lornetor.myftpuploader.utils.MessageBundle;
+
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Component;
@@ -57,6 +59,7 @@ public abstract class UploaderTestBase {
 	protected static final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 	protected static volatile Hook hook = null;
 
+	protected final MessageBundle messages = MessageBundle.getInstance();
 	protected final Map<String, String> params = new HashMap<String, String>();
 	protected final List<URL> shownDocuments = Collections.synchronizedList(new ArrayList<URL>());
 	protected MyFTPUploader applet;
