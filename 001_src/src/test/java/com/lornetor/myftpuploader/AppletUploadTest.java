@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Set;
 import java.util.TreeSet;
@@ -187,6 +189,22 @@ public class AppletUploadTest extends UploaderTestBase {
 		waitUploaded();
 		assertTrue(new File(root, "second/level/a.txt").exists());
 		assertFalse(new File(root, "first").exists());
+
+		// An absolute location is found from the root, also when the login directory is another one.
+		new File(root, "site").mkdirs();
+		new File(root, "home").mkdirs();
+		hook = (session, request) -> {
+			if (request.getRequestLine().equals("CWD /site/new"))
+				session.getFileSystemView().changeWorkingDirectory("/home");
+			return FtpletResult.DEFAULT;
+		};
+		params.put("uploadDirectory", "/site/new");
+		open();
+		add(file("b.txt", "b"));
+		waitFor(() -> applet.getSelectedFiles().length == 1);
+		upload();
+		waitUploaded();
+		assertTrue(new File(root, "site/new/b.txt").exists());
 	}
 
 	@Test
@@ -200,6 +218,8 @@ public class AppletUploadTest extends UploaderTestBase {
 			}
 			return FtpletResult.DEFAULT;
 		};
+		Files.write(new File(root, "a.txt").toPath(), "old".getBytes());
+		params.put("nameConflict", "makeunique");
 		params.put("deleteOnCancel", "true");
 		params.put("automaticLogin", "true");
 		open();
@@ -211,9 +231,10 @@ public class AppletUploadTest extends UploaderTestBase {
 		onEdt(() -> null);
 		release.countDown();
 		waitFor(() -> progress() == null);
-		assertTrue(commands.contains("DELE a.txt"));
+		assertTrue(commands.contains("DELE a.txt.1"));
 		assertFalse(stored("c.txt"));
-		assertEquals(0, root.list().length);
+		assertEquals("[a.txt]", Arrays.toString(root.list()));
+		assertEquals("old", read(new File(root, "a.txt")));
 		assertEquals(3, applet.getSelectedFiles().length);
 	}
 

@@ -128,6 +128,16 @@ public class UploadOptionsTest extends UploaderTestBase {
 		assertEquals("secure", read(new File(root, "a.txt")));
 		assertTrue(commands.contains("AUTH TLS"));
 		assertTrue(commands.contains("PROT P"));
+
+		// A trusted certificate made out for another host name is not accepted.
+		params.put("host", "localhost");
+		open();
+		add(file("b.txt", "b"));
+		waitFor(() -> applet.getSelectedFiles().length == 1);
+		upload();
+		click(waitWindow(JLabel.class, messages.getString("technical_error")), "OK");
+		waitFor(() -> progress() == null);
+		assertFalse(new File(root, "b.txt").exists());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public abstract class UploaderTestBase {
 			work = Files.createTempDirectory("local").toFile();
 			File keystore = new File(work.getParentFile(), "ftps-" + System.nanoTime() + ".p12");
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-alias", "ftp", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+					"-alias", "ftp", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
 					"-keystore", keystore.getPath(), "-storepass", "secret1").inheritIO().start();
 			if (keytool.waitFor() != 0)
 				throw new IllegalStateException("keytool failed");

@@ -49,7 +49,7 @@ public final class FtpUploadTask {
     private String statusMessage = "";
 
     // flag to indicate when the work is finished
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     // the thread used for running the upload
     private BackgroundTask task = null;
@@ -77,6 +77,9 @@ public final class FtpUploadTask {
 
     // used for tracking the created directory to upload files into
     private HashMap createdDirectories = new HashMap();
+
+    // the names the files were stored under, which makeunique may have changed
+    private String[] storedNames = null;
 
     // upload file being processed now
     private UploadFile currentFile = null;
@@ -331,6 +334,7 @@ public final class FtpUploadTask {
                     if (!secureConnection()) {
                         // secure connection failed
                         resultCode = 5;
+                        logout2();
                         return;
                     }
                 }
@@ -346,7 +350,7 @@ public final class FtpUploadTask {
                     uploadFiles();
 
                     // A cancel during uploadFiles still goes through logout and notification. Only
-                    // files whose isUploaded flag was set are removed.
+                    // the files this upload stored are removed, under the names they were stored as.
                     if (cancelled) {
                         if (removeOnCancel) {
                             removeUploadedFiles();
@@ -371,6 +375,7 @@ public final class FtpUploadTask {
                 } else {
                     // login denied
                     resultCode = 2;
+                    logout2();
                 }
             } else {
                 // failed to connect
@@ -412,12 +417,12 @@ public final class FtpUploadTask {
         // "cancel_in_progress"
         statusMessage = messages.getString("cancel_in_progress") + " ...";
 
-        // Only files confirmed with reply 226 or 250 carry the uploaded flag. A failed delete is
-        // ignored so the remaining files are still tried.
+        // Only files this task stored, confirmed with reply 226 or 250, have a stored name. A failed
+        // delete is ignored so the remaining files are still tried.
         for (int i = 0; i < files.length; i++) {
-            if (files[i].isUploaded()) {
+            if (storedNames[i] != null) {
                 try {
-                    ftpClient.deleteFile(files[i].getRemoteName());
+                    ftpClient.deleteFile(storedNames[i]);
                 } catch (IOException e) {
                     // ignored, try the next file
                 }
@@ -495,14 +500,16 @@ public final class FtpUploadTask {
                 // On error go up one level and try to change again; on success
                 // break the loop and create the missing directories from there.
 
+                // An absolute path keeps its leading "/", so the search and the creation start at the root.
+                String base = uploadDirectory.startsWith("/") ? "/" : "";
                 String directory = "";
                 int t = 0;
                 // Walks back from the full path to find the deepest existing parent. For "a/b/c"
                 // it tries "a/b/c/", then "a/b/", then "a/". If "a/" works, t = 1 and only "b" and
                 // "c" are created. If none works, t stays 0 and every segment is created from the
-                // current directory.
+                // current directory, or from the root for an absolute path.
                 for (int i = directoryNames.size(); i > 0; i--) {
-                    directory = "";
+                    directory = base;
                     for (int j = 0; j < i; j++) {
                         directory += directoryNames.get(j);
                         directory += "/";
@@ -512,6 +519,9 @@ public final class FtpUploadTask {
                         t = i;
                         break;  // existing parent found
                     }
+                }
+                if (t == 0 && !base.equals("")) {
+                    ftpClient.changeDirectory(base);
                 }
                 // Each missing segment is created and then entered, so the next one is made
                 // relative to it. A failed create aborts with an IOException, which upload2
@@ -641,10 +651,12 @@ public final class FtpUploadTask {
      * @throws NoSuchAlgorithmException
      */
     private void uploadFiles() throws IOException, KeyManagementException, NoSuchAlgorithmException {
+        storedNames = new String[files.length];
         for (int i = 0; i < files.length && !cancelled; i++) {
             currentFile = files[i];
-            // Counts attempts, so a retried file (i-- below) advances fileIndex again.
+            // A retried file (i-- below) takes its count and its bytes back first.
             fileIndex = fileIndex + 1;
+            long bytesBefore = bytesUploaded;
             input = new BufferedInputStream(new FileInputStream(files[i]));
             String remoteFileName = files[i].getRemoteName();
 
@@ -686,11 +698,13 @@ public final class FtpUploadTask {
             // this file, 101 stops as a cancel, any other code moves on and leaves the file not
             // uploaded. The listener must be set before start.
             if (output == null) {
+                input.close();
                 int code = listener.checkFile(files[i]);
                 // 100 = retry, 101 = stop
                 if (code == 100) {
                     // Offsets the loop's i++ so the same index is processed again.
                     i--;
+                    fileIndex--;
                 } else if (code == 101) {
                     cancelled = true;
                     return;
@@ -703,15 +717,17 @@ public final class FtpUploadTask {
                 int count = 0;
 
                 // transfers bytes from the input to the output
-                while (((count = input.read(bytes)) != -1) && !cancelled) {
-                    output.write(bytes, 0, count);
-                    bytesUploaded += count;
+                try {
+                    while (((count = input.read(bytes)) != -1) && !cancelled) {
+                        output.write(bytes, 0, count);
+                        bytesUploaded += count;
+                    }
+                    output.flush();
+                    output.close();
+                } finally {
+                    // close streams
+                    input.close();
                 }
-                output.flush();
-                output.close();
-
-                // close streams
-                input.close();
                 // The server sends the final transfer reply only after the data connection is
                 // closed, so both closes must come before readReply.
                 ftpClient.closeDataSocket();
@@ -721,14 +737,17 @@ public final class FtpUploadTask {
                 // check if file was uploaded succesfully by analyzing the return numeric code.
                 // 226 or 250 means success
                 if (replyCode == 226 || replyCode == 250) {
-                    // This flag drives both removeUploadedFiles and the uploaded/rejected lists in
-                    // the notification.
+                    // This flag drives the uploaded/rejected lists in the notification; the stored
+                    // name drives removeUploadedFiles.
                     files[i].setUploaded(true);
+                    storedNames[i] = remoteFileName;
                 } else {
                     int code = listener.checkFile(files[i]);
                     // 100 = retry, 101 = stop
                     if (code == 100) {
                         i--;
+                        fileIndex--;
+                        bytesUploaded = bytesBefore;
                     } else if (code == 101) {
                         cancelled = true;
                         return;
@@ -824,6 +843,12 @@ public final class FtpUploadTask {
             }
         } catch (IOException e) {
             Log.log("FTPUploadTask", "createZipFile()", e.toString());
+            if (input != null) {
+                input.close();
+            }
+            if (zipOutput != null) {
+                zipOutput.close();
+            }
             throw e;
         }
         return true;

@@ -164,9 +164,14 @@ public final class NotificationManager {
 
         // The body is URL-encoded, so it holds only ASCII characters whatever the default charset.
         output = servletTransport.getOutputStream();
-        output.write(params.getBytes());
-        output.flush();
-        // Reading the response code completes the request and waits for the server's answer.
-        Log.log("NotificationManager", "notifyWebServer()", "" + servletTransport.getResponseCode() + " " + servletTransport.getResponseMessage());
+        try {
+            output.write(params.getBytes());
+            output.flush();
+            // Reading the response code completes the request and waits for the server's answer.
+            Log.log("NotificationManager", "notifyWebServer()", "" + servletTransport.getResponseCode() + " " + servletTransport.getResponseMessage());
+        } finally {
+            output.close();
+            servletTransport.disconnect();
+        }
     }
 }

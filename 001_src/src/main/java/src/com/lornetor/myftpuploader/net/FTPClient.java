@@ -5,6 +5,7 @@ import com.lornetor.myftpuploader.utils.Preferences;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,6 +18,7 @@ import java.security.SecureRandom;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -31,6 +33,8 @@ public final class FTPClient {
 	private int dataPort = 0;
 	private Socket dataSocket = null;
 	private Socket controlSocket = null;
+	// the host name given to connect, which the server's certificate must name
+	private String host = null;
 	private String charset = null;
 
 	boolean keepAliveActive = true;
@@ -66,8 +70,12 @@ public final class FTPClient {
 	 * @throws IOException
 	 */
 	public boolean quit() throws IOException {
-		boolean ok = isPositiveCompletion(sendCommand("QUIT"));
-		return ok;
+		try {
+			boolean ok = isPositiveCompletion(sendCommand("QUIT"));
+			return ok;
+		} finally {
+			controlSocket.close();
+		}
 	}
 	
 	/**
@@ -156,13 +164,13 @@ public final class FTPClient {
 	}
 	
 	public boolean upgradeToTls() throws KeyManagementException, NoSuchAlgorithmException, IOException {
-		SSLContext sc = SSLContext.getInstance("SSL");
+		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, null, new SecureRandom());
 		SSLSocketFactory factory = sc.getSocketFactory();
 		
 		// enter TLS mode
 		if (enableTls()) {
-			SSLSocket secureSocket = (SSLSocket) factory.createSocket(controlSocket, controlSocket.getInetAddress().getHostName(), controlSocket.getPort(), true);
+			SSLSocket secureSocket = verifyHost((SSLSocket) factory.createSocket(controlSocket, host, controlSocket.getPort(), true));
 			if (secureSocket != null) {
 				this.writer = new BufferedWriter(new OutputStreamWriter(secureSocket.getOutputStream(), charset));
 				this.reader = new BufferedReader(new InputStreamReader(secureSocket.getInputStream(), charset));
@@ -176,6 +184,16 @@ public final class FTPClient {
 	}
 	
 	/**
+	 * Makes the TLS handshake check that the server's certificate names the host given to connect.
+	 */
+	private SSLSocket verifyHost(SSLSocket socket) {
+		SSLParameters parameters = socket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(parameters);
+		return socket;
+	}
+	
+	/**
 	 * Get an output stream to the remote server
 	 * @param fileName the name the uploaded file will have on the server
 	 * @param secure true if connection should be established as ftps otherwise false
@@ -184,7 +202,7 @@ public final class FTPClient {
 	 * @throws KeyManagementException 
 	 * @throws NoSuchAlgorithmException 
 	 */
-	public OutputStream openStoreStream(String fileName, boolean secure) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+	public synchronized OutputStream openStoreStream(String fileName, boolean secure) throws IOException, NoSuchAlgorithmException, KeyManagementException {
 		OutputStream outStream = null;
 
 		if (secure) {
@@ -197,10 +215,10 @@ public final class FTPClient {
 			// open data socket
 			enterPassiveMode(replyText);
 			if (secure) {
-				SSLContext sc = SSLContext.getInstance("SSL");
+				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, null, new SecureRandom());
 				SSLSocketFactory factory = sc.getSocketFactory();
-				dataSocket = factory.createSocket(this.dataHost, this.dataPort);
+				dataSocket = verifyHost((SSLSocket) factory.createSocket(new Socket(this.dataHost, this.dataPort), host, this.dataPort, true));
 			}
 			else
 				dataSocket = new Socket(this.dataHost, this.dataPort);
@@ -249,6 +267,8 @@ public final class FTPClient {
 		while (!finished) {
 			
 			response = reader.readLine();
+			if (response == null)
+				throw new EOFException("the server closed the connection");
 
 			// echo responses
 			if (echoResponses) System.out.println(response);
@@ -403,6 +423,7 @@ public final class FTPClient {
 	 * @throws IOException 
 	 */
 	public boolean connect(String host, int port) throws UnknownHostException, IOException {
+		this.host = host;
 		this.controlSocket = new Socket(host, port);
 		if (controlSocket == null)
 			return false;
