@@ -49,7 +49,7 @@ public final class FtpUploadTask
   private String         statusMessage     = "";
 
   /** Flag indicating whether operation is finished or not */
-  private boolean        finished          = false;
+  private volatile boolean finished        = false;
 
   /** BackgroundTask object used to process this task */
   private BackgroundTask worker            = null;
@@ -77,6 +77,9 @@ public final class FtpUploadTask
 
   /** A list of directories that were created on the server */
   private HashMap        createdDirs       = new HashMap();
+
+  /** Names the files were stored under, which makeunique may have changed */
+  private String[]       storedNames       = null;
 
   /** Current file being uploaded */
   private UploadFile     currentFile       = null;
@@ -441,6 +444,9 @@ public final class FtpUploadTask
       if ( imageResizer != null )
         imageResizer.cleanup ();
 
+      // The session has ended, or was never made
+      connected = false;
+
       // Indicate that processing is finished
       finished = true;
     }
@@ -457,14 +463,14 @@ public final class FtpUploadTask
     // Process each file in this upload session
     for ( int i = 0; i < files.length; i++ )
     {
-      // Try deleting only if it has been uploaded
-      if ( files [ i ].isUploaded () )
+      // Try deleting only if this upload stored it
+      if ( storedNames [ i ] != null )
       {
-        // uploadFiles marks a file only on reply 226. A failed delete is ignored so the remaining
-        // files are still tried; after zipping, files holds only the archive.
+        // uploadFiles keeps a stored name only on reply 226. A failed delete is ignored so the
+        // remaining files are still tried; after zipping, files holds only the archive.
         try
         {
-          client.deleteFile ( files [ i ].getRemoteName () );
+          client.deleteFile ( storedNames [ i ] );
         }
         catch ( IOException ioex )
         {}
@@ -547,12 +553,13 @@ public final class FtpUploadTask
         ArrayList folderList = new ArrayList ();
         int foldersExisting = 0;
         String existingFolders = null;
+        // An absolute path keeps its leading "/", so the probes and the new levels start at the root
+        String root = uploadDirectory.startsWith ( "/" ) ? "/" : "";
 
         // Get list of target folders
         while ( st.hasMoreTokens () )
         {
-          // StringTokenizer drops empty parts, so a leading "/" is lost and the probes below are
-          // relative to the current directory.
+          // StringTokenizer drops empty parts; root keeps a leading "/" for the probes below.
           folderList.add ( st.nextToken ().toString () );
         }
 
@@ -562,7 +569,7 @@ public final class FtpUploadTask
           // The longest prefix is tried first: for "a/b/c" the probes are "a/b/c/", "a/b/", "a/".
           // Breaking on 250 leaves foldersExisting equal to the number of existing levels, with
           // the working directory inside them.
-          existingFolders = "";
+          existingFolders = root;
           for ( foldersExisting = 0; foldersExisting < i; foldersExisting++ )
           {
             existingFolders = new StringBuffer ( existingFolders ).append ( folderList.get ( foldersExisting ) ).toString ();
@@ -576,9 +583,12 @@ public final class FtpUploadTask
           if ( client.getReplyCode () == 250 )
             break;
           // The inner loop leaves foldersExisting at i. Resetting it means a search with no hit
-          // ends at 0, so every level is created from the current directory.
+          // ends at 0, so every level is created from the current directory, or from the root.
           foldersExisting = 0;
         }
+
+        if ( ( foldersExisting == 0 ) && !root.equals ( "" ) )
+          client.changeWorkingDirectory ( root );
 
         // We know the first 'n' directories (which is stored in foldersExisting variable)
         // of the upload directory exist. Let's create the rest.
@@ -746,14 +756,17 @@ public final class FtpUploadTask
   private void uploadFiles ()
     throws IOException
   {
-    // Upload each file one by one
-    for ( int i = 0; i < files.length; i++ )
+    storedNames = new String [ files.length ];
+
+    // Upload each file one by one, until cancelled
+    for ( int i = 0; i < files.length && !cancelled; i++ )
     {
       // Remember current file
       currentFile = files [ i ];
 
-      // Increment number of files done
+      // Increment number of files done; a retry takes the count and the bytes back
       filesDone++;
+      long bytesBefore = bytesUploaded;
 
       // Create an upload stream
       currentInput = new BufferedInputStream ( new FileInputStream ( files [ i ] ) );
@@ -803,6 +816,8 @@ public final class FtpUploadTask
       // Check the returned parameters
       if ( currentOutput == null )
       {
+        currentInput.close ();
+
         // The listener decides: 100 retries the same file, since i is decremented before the
         // loop's increment; 101 cancels; anything else moves on with the file left unmarked.
         // Retries have no limit.
@@ -810,6 +825,7 @@ public final class FtpUploadTask
         if ( choice == 100 )
         {
           i = i - 1;
+          filesDone--;
           continue;
         }
         else if ( choice == 101 )
@@ -824,21 +840,27 @@ public final class FtpUploadTask
         int read = 0;
         // Cancel is checked after each 4,096-byte block. A partial file is still closed and its
         // reply read below.
-        while ( ( ( read = currentInput.read ( buf ) ) != -1 ) && !cancelled )
+        try
         {
-          // Write the data
-          currentOutput.write ( buf, 0, read );
+          while ( ( ( read = currentInput.read ( buf ) ) != -1 ) && !cancelled )
+          {
+            // Write the data
+            currentOutput.write ( buf, 0, read );
 
-          // Update number of bytes uploaded
-          bytesUploaded += read;
+            // Update number of bytes uploaded
+            bytesUploaded += read;
+          }
+
+          // Unpipe the streams
+          currentOutput.flush ();
+          // Closing the data stream ends the transfer, so it must come before completeTransfer and
+          // readReplyCode; the server sends its final reply only after the data connection ends.
+          currentOutput.close ();
         }
-
-        // Unpipe the streams
-        currentOutput.flush ();
-        // Closing the data stream ends the transfer, so it must come before completeTransfer and
-        // readReplyCode; the server sends its final reply only after the data connection ends.
-        currentOutput.close ();
-        currentInput.close ();
+        finally
+        {
+          currentInput.close ();
+        }
 
         // Get response code from the server after upload
         client.completeTransfer ();
@@ -846,9 +868,10 @@ public final class FtpUploadTask
 
         if ( replyCode == 226 )
         {
-          // This flag drives deleteUploadedFiles and the uploaded and rejected lists sent by the
-          // notification.
+          // This flag drives the uploaded and rejected lists sent by the notification; the stored
+          // name drives deleteUploadedFiles.
           files [ i ].setUploaded ( true );
+          storedNames [ i ] = remoteFileName;
         }
         else
         {
@@ -862,6 +885,8 @@ public final class FtpUploadTask
           {
             // Decrease the counter to retry the upload again
             i = i - 1;
+            filesDone--;
+            bytesUploaded = bytesBefore;
             continue;
           }
           else if ( choice == 101 )
@@ -936,16 +961,17 @@ public final class FtpUploadTask
     // Reset counters
     resetCounters ();
     byte[] b = new byte [ 1024 ];
+    ZipOutputStream os = null;
+    FileInputStream is = null;
     try
     {
       // Create zip file in temp folder
       zipFile = new File ( new StringBuffer ( String.valueOf ( System.getProperty ( "java.io.tmpdir" ) ) ).append ( File.separator ).append ( zipFileName ).toString () );
       // The archive is created in java.io.tmpdir under the configured name, replacing any file of
       // that name, and it is not removed here.
-      ZipOutputStream os = new ZipOutputStream ( new FileOutputStream ( zipFile ) );
+      os = new ZipOutputStream ( new FileOutputStream ( zipFile ) );
 
       // Create links to files
-      FileInputStream is = null;
       // Cancel is checked per file and per 1,024-byte block. Entries are named by remote name, so
       // two files sharing one make putNextEntry throw a ZipException.
       for ( int i = 0; i < files.length & !cancelled; i++ )
@@ -990,7 +1016,11 @@ public final class FtpUploadTask
     catch ( IOException e )
     {
       Logger.log("FTPUploadTask", "createZipFile()", e.toString());
-      // The exception is rethrown after logging, so doUpload ends with result 9.
+      // The streams are closed and the exception is rethrown, so doUpload ends with result 9.
+      if ( is != null )
+        is.close ();
+      if ( os != null )
+        os.close ();
       throw e;
     }
 

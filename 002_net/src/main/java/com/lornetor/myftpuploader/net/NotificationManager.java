@@ -184,39 +184,54 @@ public final class NotificationManager
     else
       className = "com.sun.deploy.net.cookie.DeployCookieManager";
 
-    // Class.forName throws when the chosen plugin class is absent. The request is then never sent,
-    // and run() only logs the exception.
-    cookieManager = Class.forName ( className );
-    Method method = cookieManager.getMethod ( "getCookieInfo",
-        new Class[]
-        {
-          URL.class
-        } );
-
-    Object[] arguments = new Object []
-      {
-        cookieUrl
-      };
-
-    // Get the cookie info
-    String cookieInfo = ( String ) method.invoke ( cookieManager.newInstance (), arguments );
-
-    // Apply the cookie to connectiion header if necessary
-    if ( cookieInfo != null && !cookieInfo.trim ().equalsIgnoreCase ( "" ) )
+    // Class.forName throws when the chosen plugin class is absent. The failure is only logged and
+    // the request is sent without a cookie.
+    try
     {
-      // Only a placeholder is logged, never the cookie value.
-      Logger.log ( "NotificationManager", "notifyWebServer()", "CookieInfo: (hidden)" );
-      conn.setRequestProperty ( "Cookie", cookieInfo );
+      cookieManager = Class.forName ( className );
+      Method method = cookieManager.getMethod ( "getCookieInfo",
+          new Class[]
+          {
+            URL.class
+          } );
+
+      Object[] arguments = new Object []
+        {
+          cookieUrl
+        };
+
+      // Get the cookie info
+      String cookieInfo = ( String ) method.invoke ( cookieManager.newInstance (), arguments );
+
+      // Apply the cookie to connectiion header if necessary
+      if ( cookieInfo != null && !cookieInfo.trim ().equalsIgnoreCase ( "" ) )
+      {
+        // Only a placeholder is logged, never the cookie value.
+        Logger.log ( "NotificationManager", "notifyWebServer()", "CookieInfo: (hidden)" );
+        conn.setRequestProperty ( "Cookie", cookieInfo );
+      }
+    }
+    catch ( Throwable error )
+    {
+      Logger.log ( "NotificationManager", "notifyWebServer()", error.toString () );
     }
 
     // Get the body stream
     requestBody = conn.getOutputStream ();
 
-    // Write the data
-    requestBody.write ( params.getBytes () );
-    requestBody.flush ();
+    try
+    {
+      // Write the data
+      requestBody.write ( params.getBytes () );
+      requestBody.flush ();
 
-    // Read response message so that POST request will happen
-    Logger.log ( "NotificationManager", "notifyWebServer()", new StringBuffer ( String.valueOf ( conn.getResponseCode () ) ).append ( " " ).append ( conn.getResponseMessage () ).toString () );
+      // Read response message so that POST request will happen
+      Logger.log ( "NotificationManager", "notifyWebServer()", new StringBuffer ( String.valueOf ( conn.getResponseCode () ) ).append ( " " ).append ( conn.getResponseMessage () ).toString () );
+    }
+    finally
+    {
+      requestBody.close ();
+      conn.disconnect ();
+    }
   }
 }
