@@ -199,11 +199,7 @@ public class AppletUploadTest extends UploaderTestBase {
 			return FtpletResult.DEFAULT;
 		};
 		params.put("uploadDirectory", "/site/new");
-		open();
-		add(file("b.txt", "b"));
-		waitFor(() -> applet.getSelectedFiles().length == 1);
-		upload();
-		waitUploaded();
+		uploadAutomatically(file("b.txt", "b"));
 		assertTrue(new File(root, "site/new/b.txt").exists());
 	}
 

@@ -228,9 +228,10 @@ public abstract class UploaderTestBase {
 		});
 	}
 
+	/** Waits until the condition, checked on the event thread like the applet's own reads, holds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
+		while (!onEdt(condition)) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
 			Thread.sleep(50);
@@ -282,6 +283,8 @@ public abstract class UploaderTestBase {
 	}
 
 	protected static <T> T onEdt(final Callable<T> call) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			return call.call();
 		final AtomicReference<T> result = new AtomicReference<T>();
 		SwingUtilities.invokeAndWait(() -> {
 			try {
