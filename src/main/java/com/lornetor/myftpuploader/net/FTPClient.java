@@ -71,8 +71,7 @@ public final class FTPClient {
 	 */
 	public boolean quit() throws IOException {
 		try {
-			boolean ok = isPositiveCompletion(sendCommand("QUIT"));
-			return ok;
+			return isPositiveCompletion(sendCommand("QUIT"));
 		} finally {
 			controlSocket.close();
 		}
@@ -357,7 +356,7 @@ public final class FTPClient {
 	 */
 	public void startKeepAlive() {
 		
-		Runnable message = new Runnable() {
+		Runnable keepAlive = new Runnable() {
 			long intervalMillis = 0;
 			String command = null;
 			
@@ -396,7 +395,7 @@ public final class FTPClient {
 				Log.log("FTPClient", "startKeepAlive", "end of keep alive");
 			}
 		};
-		keepAliveThread = new Thread(message);
+		keepAliveThread = new Thread(keepAlive);
 		keepAliveThread.start();
 	}
 	
@@ -451,18 +450,18 @@ public final class FTPClient {
 		String ipAndPort = passiveAnswer.substring(passiveAnswer.indexOf("(") + 1, passiveAnswer.indexOf(")"));
 		StringTokenizer tokenizer = new StringTokenizer(ipAndPort, ",");
 		dataHost = controlSocket.getInetAddress().getHostAddress();
-		int x = 0;
+		int index = 0;
 		int port0 = 0;
 		int port1 = 0;
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
-			if (x == 4) {
+			if (index == 4) {
 				port0 = Integer.parseInt(token);
 			}
-			else if (x == 5) {
+			else if (index == 5) {
 				port1 = Integer.parseInt(token);
 			}
-			x++;
+			index++;
 		}
 		dataPort = (port0 << 8) | port1;
 	}

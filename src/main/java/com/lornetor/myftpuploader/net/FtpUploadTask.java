@@ -202,7 +202,7 @@ public final class FtpUploadTask {
     public int getProgressPercent() {
         // With 250 of 1000 bytes the result is 25. When totalSize is 0 the division is NaN and the
         // int cast yields 0.
-        return (int) (((double) getBytesUploaded() / (double) totalSize) * 100);
+        return (int) (((double) getBytesUploaded() / totalSize) * 100);
     }
 
     /**
@@ -222,7 +222,7 @@ public final class FtpUploadTask {
         // and the progress getters instead of blocking.
         task = new BackgroundTask() {
             public Object construct() {
-                upload2();
+                upload();
                 return null;
             }
         };
@@ -236,7 +236,7 @@ public final class FtpUploadTask {
      */
     public void cancel() {
         // Only sets the flag read by the copy loops; the current read/write finishes first.
-        // upload2 sets code 1 again if it reaches the end after the cancel.
+        // upload() sets code 1 again if it reaches the end after the cancel.
         cancelled = true;
         // cancelled
         resultCode = 1;
@@ -277,7 +277,7 @@ public final class FtpUploadTask {
     /**
      * Performs the upload.
      */
-    private void upload2() {
+    private void upload() {
         // Result codes set below: 0 success, 1 cancelled, 2 login denied, 3 unknown host, 4
         // connect failed, 5 FTPS upgrade failed, 9 any other error.
         startTime = System.currentTimeMillis();
@@ -308,7 +308,7 @@ public final class FtpUploadTask {
             String zipFileName = null;
             // On success the zip phase replaces the file list with the single archive.
             if ((zipFileName = Preferences.getString("zipFile", null)) != null) {
-                if (!createZipFile2(zipFileName)) {
+                if (!createZipFile(zipFileName)) {
                     return;
                 }
             }
@@ -334,7 +334,7 @@ public final class FtpUploadTask {
                     if (!secureConnection()) {
                         // secure connection failed
                         resultCode = 5;
-                        logout2();
+                        logout();
                         return;
                     }
                 }
@@ -368,14 +368,14 @@ public final class FtpUploadTask {
                     }
 
                     // "logout"
-                    logout2();
+                    logout();
 
                     // these are not so important if fails
-                    notifyWebServer2();
+                    notifyWebServer();
                 } else {
                     // login denied
                     resultCode = 2;
-                    logout2();
+                    logout();
                 }
             } else {
                 // failed to connect
@@ -390,7 +390,7 @@ public final class FtpUploadTask {
         } catch (Throwable th) {
             Log.log("FTPUploadTask", "upload()", th.toString());
             // "logout"
-            logout2();
+            logout();
             // general error
             resultCode = 9;
             return;
@@ -453,7 +453,7 @@ public final class FtpUploadTask {
             while (st.hasMoreTokens()) {
 
                 // get directory name from name dir structure
-                folder = st.nextToken().toString();
+                folder = st.nextToken();
                 folderName += "/" + folder;
                 if (createdDirectories.containsKey(folderName)) {
                     continue;
@@ -486,7 +486,7 @@ public final class FtpUploadTask {
         // An empty or blank setting skips the directory change, but remoteDirectory is still read
         // from the server below.
         String uploadDirectory = Preferences.getString("uploadDirectory", "").trim();
-        if (!uploadDirectory.toString().trim().equals("")) {
+        if (!uploadDirectory.equals("")) {
             ftpClient.changeDirectory(uploadDirectory);
             if (ftpClient.getReplyCode() != 250) {
 
@@ -494,7 +494,7 @@ public final class FtpUploadTask {
                 StringTokenizer st = new StringTokenizer(uploadDirectory, "/");
                 ArrayList directoryNames = new ArrayList();
                 while (st.hasMoreTokens()) {
-                    directoryNames.add(st.nextToken().toString());
+                    directoryNames.add(st.nextToken());
                 }
 
                 // On error go up one level and try to change again; on success
@@ -503,11 +503,12 @@ public final class FtpUploadTask {
                 // An absolute path keeps its leading "/", so the search and the creation start at the root.
                 String base = uploadDirectory.startsWith("/") ? "/" : "";
                 String directory = "";
-                int t = 0;
+                int existingLevels = 0;
                 // Walks back from the full path to find the deepest existing parent. For "a/b/c"
-                // it tries "a/b/c/", then "a/b/", then "a/". If "a/" works, t = 1 and only "b" and
-                // "c" are created. If none works, t stays 0 and every segment is created from the
-                // current directory, or from the root for an absolute path.
+                // it tries "a/b/c/", then "a/b/", then "a/". If "a/" works, existingLevels = 1 and
+                // only "b" and "c" are created. If none works, existingLevels stays 0 and every
+                // segment is created from the current directory, or from the root for an absolute
+                // path.
                 for (int i = directoryNames.size(); i > 0; i--) {
                     directory = base;
                     for (int j = 0; j < i; j++) {
@@ -516,22 +517,22 @@ public final class FtpUploadTask {
                     }
                     ftpClient.changeDirectory(directory);
                     if (ftpClient.getReplyCode() == 250) {
-                        t = i;
+                        existingLevels = i;
                         break;  // existing parent found
                     }
                 }
-                if (t == 0 && !base.equals("")) {
+                if (existingLevels == 0 && !base.equals("")) {
                     ftpClient.changeDirectory(base);
                 }
                 // Each missing segment is created and then entered, so the next one is made
-                // relative to it. A failed create aborts with an IOException, which upload2
+                // relative to it. A failed create aborts with an IOException, which upload()
                 // reports as code 9.
-                for (int i = 0; i < directoryNames.size() - t; i++) {
-                    if (!ftpClient.makeDirectory((String) directoryNames.get(i + t))) {
+                for (int i = 0; i < directoryNames.size() - existingLevels; i++) {
+                    if (!ftpClient.makeDirectory((String) directoryNames.get(i + existingLevels))) {
                         Log.log("FTPUploadTask", "changeWorkingDirectory()", "uploadDirectory cannot be created.");
                         throw new IOException();
                     } else {
-                        ftpClient.changeDirectory((String) directoryNames.get(i + t));
+                        ftpClient.changeDirectory((String) directoryNames.get(i + existingLevels));
                     }
                 }
             }
@@ -632,7 +633,7 @@ public final class FtpUploadTask {
     /**
      * Logs out from ftp server closing the connection.
      */
-    private void logout2() {
+    private void logout() {
         // "logout"
         statusMessage = messages.getString("logout") + " ...";
         try {
@@ -763,7 +764,7 @@ public final class FtpUploadTask {
      * and all personalized tasks one want to perform after uploading files.<br>
      * The notification url is read from the "notificationURL" setting.
      */
-    private void notifyWebServer2() {
+    private void notifyWebServer() {
         // "notify"
         statusMessage = messages.getString("notify") + " ...";
         try {
@@ -801,7 +802,7 @@ public final class FtpUploadTask {
      * @return boolean - true for success operation otherwise false.
      * @throws IOException
      */
-    private boolean createZipFile2(final String zipFileName) throws IOException {
+    private boolean createZipFile(final String zipFileName) throws IOException {
         // "creatingZip"
         // this task will create a zip file with uploaded files.
         statusMessage = messages.getString("creatingZip") + "....";
@@ -818,7 +819,7 @@ public final class FtpUploadTask {
             zipOutput = new ZipOutputStream(new FileOutputStream(zipFile));
 
             // Runs before the upload, so the counters here report zipping progress.
-            for (int i = 0; i < files.length & !cancelled; i++) {
+            for (int i = 0; i < files.length && !cancelled; i++) {
                 input = new FileInputStream(files[i]);
                 fileIndex = fileIndex + 1;
                 currentFile = files[i];
@@ -899,7 +900,7 @@ public final class FtpUploadTask {
         int interpolation = Preferences.getInt("imageInterpolation", 1);
 
         resetCounters();
-        for (int i = 0; i < files.length & !cancelled; i++) {
+        for (int i = 0; i < files.length && !cancelled; i++) {
             fileIndex = fileIndex + 1;
             currentFile = files[i];
 
@@ -922,11 +923,11 @@ public final class FtpUploadTask {
 
     /**
      * Adds the given value to bytesUploaded total counter.
-     * @param v
+     * @param bytes
      */
-    public final void addBytesUploaded(final int v) {
+    public final void addBytesUploaded(final int bytes) {
         // Adds to the same counter the progress getters read; the uploaded counter is not reset
         // here.
-        bytesUploaded = bytesUploaded + v;
+        bytesUploaded = bytesUploaded + bytes;
     }
 }

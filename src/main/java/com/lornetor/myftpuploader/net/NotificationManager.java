@@ -44,7 +44,7 @@ public final class NotificationManager {
         this.serverUrl = serverUrl;
         this.cookieBaseUrl = cookieBaseUrl;
 
-        Runnable tsk = new Runnable() {
+        Runnable task = new Runnable() {
             public void run() {
                 try {
                     postNotification();
@@ -54,7 +54,7 @@ public final class NotificationManager {
             }
         };
 
-        Thread notification = new Thread(tsk);
+        Thread notification = new Thread(task);
         notification.start();
 
         // Blocks the caller for at most timeoutMillis (20000 ms), checking every 500 ms. The call
@@ -152,8 +152,7 @@ public final class NotificationManager {
 
             Method method = cls.getMethod("getCookieInfo", paramTypes);
             Object[] args = {cookieBaseUrl};
-            String cookie;
-            cookie = (String) method.invoke(cls.newInstance(), args);
+            String cookie = (String) method.invoke(cls.newInstance(), args);
             if (cookie != null && !cookie.trim().equalsIgnoreCase("")) {
                 Log.log("NotificationManager", "notifyWebServer()", "CookieInfo: " + cookie);
                 servletTransport.setRequestProperty("Cookie", cookie);
