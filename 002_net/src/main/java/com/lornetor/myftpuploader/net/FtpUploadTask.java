@@ -247,7 +247,7 @@ public final class FtpUploadTask
       // getResultCode.
       public final Object construct ()
       {
-        runUpload ( FtpUploadTask.this );
+        doUpload ();
         return null;
       }
 
@@ -304,11 +304,11 @@ public final class FtpUploadTask
   /**
    * Sets listener.
    *
-   * @param lnr listener
+   * @param listener listener
    */
-  public final void setListener ( ProgressListener lnr )
+  public final void setListener ( ProgressListener listener )
   {
-    this.listener = lnr;
+    this.listener = listener;
   }
 
   /**
@@ -349,7 +349,7 @@ public final class FtpUploadTask
       if ( zipFileName != null )
       {
         // Ok, zip file should be created instead. 
-        if ( !createZipFile2 ( zipFileName ) )
+        if ( !createZipFile ( zipFileName ) )
         {
           return;
         }
@@ -370,7 +370,7 @@ public final class FtpUploadTask
       }
 
       // Make the connection secure if required
-      if ( Settings.getString ( "serverType", "FTP" ).toString ().trim ().equalsIgnoreCase ( "FTPS" ) )
+      if ( Settings.getString ( "serverType", "FTP" ).trim ().equalsIgnoreCase ( "FTPS" ) )
       {
         // The upgrade comes before login, so the login exchange runs on the upgraded connection.
         if ( !secureConnection () )
@@ -417,10 +417,10 @@ public final class FtpUploadTask
       }
 
       // Logout from the server
-      logout2 ();
+      logout ();
 
       // Notify the Web server if indicated
-      notifyWebServer2 ();
+      notifyWebServer ();
     }
     catch ( UnknownHostException uhex )
     {
@@ -430,9 +430,9 @@ public final class FtpUploadTask
     catch ( Throwable error )
     {
       // UnknownHostException is caught above without a logout. Every other failure still tries to
-      // log out, and logout2 swallows its own errors.
+      // log out, and logout swallows its own errors.
       Logger.log ( "FTPUploadTask", "upload()", error.toString () );
-      logout2 ();
+      logout ();
 
       // Set result as unknown error
       resultCode = 9;
@@ -440,7 +440,7 @@ public final class FtpUploadTask
     finally
     {
       // This runs on every path, including early returns. finished turns true only after
-      // notifyWebServer2, which can block for up to the notification timeout of about 20 seconds.
+      // notifyWebServer, which can block for up to the notification timeout of about 20 seconds.
       if ( imageResizer != null )
         imageResizer.cleanup ();
 
@@ -458,7 +458,7 @@ public final class FtpUploadTask
   private void deleteUploadedFiles ()
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "cancel_in_progress" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "cancel_in_progress" ) + " ...";
 
     // Process each file in this upload session
     for ( int i = 0; i < files.length; i++ )
@@ -485,7 +485,7 @@ public final class FtpUploadTask
     throws IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "creating_directories" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "creating_directories" ) + " ...";
 
     // Process each file in the list
     for ( int i = 0; i < files.length; i++ )
@@ -506,8 +506,8 @@ public final class FtpUploadTask
         // Walk through each path component
         while ( st.hasMoreTokens () )
         {
-          String dir = st.nextToken ().toString ();
-          subDir = new StringBuffer ( String.valueOf ( subDir ) ).append ( "/" ).append ( dir ).toString ();
+          String dir = st.nextToken ();
+          subDir = subDir + "/" + dir;
 
           // Try to create the sub directory if it has not already been created
           if ( !createdDirs.containsKey ( subDir ) )
@@ -535,11 +535,11 @@ public final class FtpUploadTask
     throws IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "change_directory" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "change_directory" ) + " ...";
 
     // Change the working directory
-    String uploadDirectory = Settings.getString ( "uploadDirectory", "" ).toString ().trim ();
-    if ( !uploadDirectory.toString ().trim ().equals ( "" ) )
+    String uploadDirectory = Settings.getString ( "uploadDirectory", "" ).trim ();
+    if ( !uploadDirectory.equals ( "" ) )
     {
       // Reply 250 means the directory exists and is now the working directory; the fallback below
       // runs for any other reply.
@@ -560,7 +560,7 @@ public final class FtpUploadTask
         while ( st.hasMoreTokens () )
         {
           // StringTokenizer drops empty parts; root keeps a leading "/" for the probes below.
-          folderList.add ( st.nextToken ().toString () );
+          folderList.add ( st.nextToken () );
         }
 
         // Find out how many of the target directories exist
@@ -572,7 +572,7 @@ public final class FtpUploadTask
           existingFolders = root;
           for ( foldersExisting = 0; foldersExisting < i; foldersExisting++ )
           {
-            existingFolders = new StringBuffer ( existingFolders ).append ( folderList.get ( foldersExisting ) ).toString ();
+            existingFolders += folderList.get ( foldersExisting );
             existingFolders += "/";
           }
 
@@ -623,7 +623,7 @@ public final class FtpUploadTask
     throws IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "setting_transfer_type" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "setting_transfer_type" ) + " ...";
 
     // Check if transfer type is specified as ASCII
     if ( transferType == 0 )
@@ -648,7 +648,7 @@ public final class FtpUploadTask
     throws IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "setting_transfer_type" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "setting_transfer_type" ) + " ...";
 
     // Check if should apply transfer type based on file
     if ( transferType == 2 )
@@ -694,7 +694,7 @@ public final class FtpUploadTask
     throws IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "login" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "login" ) + " ...";
 
     return client.login ( connectionParams [ 1 ], connectionParams [ 2 ] );
   }
@@ -710,7 +710,7 @@ public final class FtpUploadTask
     throws UnknownHostException, IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "connecting" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "connecting" ) + " ...";
 
     // Get port
     int port = Settings.getInt ( "port", 21 );
@@ -727,7 +727,7 @@ public final class FtpUploadTask
     throws KeyManagementException, NoSuchAlgorithmException, IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "making_secure" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "making_secure" ) + " ...";
 
     return client.makeSecure ();
   }
@@ -735,10 +735,10 @@ public final class FtpUploadTask
   /**
    * Logs out from FTP server.
    */
-  private void logout2 ()
+  private void logout ()
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "logout" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "logout" ) + " ...";
     try
     {
       // Logout from the server
@@ -778,7 +778,7 @@ public final class FtpUploadTask
       applyTransferType ( files [ i ] );
 
       // Indicate progress
-      statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "uploading" ) ) ).append ( " ..." ).toString ();
+      statusMessage = messages.getString ( "uploading" ) + " ...";
 
       // Check file name conflict strategy
       String nameConflict = Settings.getString ( "nameConflict", null );
@@ -794,18 +794,18 @@ public final class FtpUploadTask
           boolean exists = client.fileExists ( remoteFileName );
           if ( exists )
           {
-            String temp = null;
+            String uniqueName = null;
 
             // Try 9999 names; the last one tried is used
             for ( int j = 1; j < 10000 && exists; j++ )
             {
               // Example: if "a.txt" and "a.txt.1" exist, "a.txt.2" is used.
-              temp = new StringBuffer ( String.valueOf ( remoteFileName ) ).append ( "." ).append ( j ).toString ();
+              uniqueName = remoteFileName + "." + j;
 
               // Check if this file exists
-              exists = client.fileExists ( temp );
+              exists = client.fileExists ( uniqueName );
             }
-            remoteFileName = temp;
+            remoteFileName = uniqueName;
           }
         }
       }
@@ -902,10 +902,10 @@ public final class FtpUploadTask
   /**
    * Notifies the Web server.
    */
-  private void notifyWebServer2 ()
+  private void notifyWebServer ()
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "notify" ) ) ).append ( " ..." ).toString ();
+    statusMessage = messages.getString ( "notify" ) + " ...";
 
     // Notify the application
     try
@@ -928,7 +928,7 @@ public final class FtpUploadTask
         }
 
         // Send the message
-        ( new NotificationManager () ).sendNotification ( dest, files, baseUrl );
+        new NotificationManager ().sendNotification ( dest, files, baseUrl );
       }
     }
     catch ( Throwable error )
@@ -952,11 +952,11 @@ public final class FtpUploadTask
   /**
    * Creates a zip file from all files in this upload session
    */
-  private boolean createZipFile2 ( String zipFileName )
+  private boolean createZipFile ( String zipFileName )
     throws IOException
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "creatingZip" ) ) ).append ( "...." ).toString ();
+    statusMessage = messages.getString ( "creatingZip" ) + "....";
 
     // Reset counters
     resetCounters ();
@@ -966,7 +966,7 @@ public final class FtpUploadTask
     try
     {
       // Create zip file in temp folder
-      zipFile = new File ( new StringBuffer ( String.valueOf ( System.getProperty ( "java.io.tmpdir" ) ) ).append ( File.separator ).append ( zipFileName ).toString () );
+      zipFile = new File ( System.getProperty ( "java.io.tmpdir" ) + File.separator + zipFileName );
       // The archive is created in java.io.tmpdir under the configured name, replacing any file of
       // that name, and it is not removed here.
       os = new ZipOutputStream ( new FileOutputStream ( zipFile ) );
@@ -974,7 +974,7 @@ public final class FtpUploadTask
       // Create links to files
       // Cancel is checked per file and per 1,024-byte block. Entries are named by remote name, so
       // two files sharing one make putNextEntry throw a ZipException.
-      for ( int i = 0; i < files.length & !cancelled; i++ )
+      for ( int i = 0; i < files.length && !cancelled; i++ )
       {
         // Create an input stream
         is = new FileInputStream ( files [ i ] );
@@ -1066,7 +1066,7 @@ public final class FtpUploadTask
     throws Exception
   {
     // Indicate progress
-    statusMessage = new StringBuffer ( String.valueOf ( messages.getString ( "resize" ) ) ).append ( "...." ).toString ();
+    statusMessage = messages.getString ( "resize" ) + "....";
 
     // Get compression quality, falling back to the default
     int jpegQuality = Settings.getInt ( "compressionQuality", 75 );
@@ -1081,7 +1081,7 @@ public final class FtpUploadTask
     resetCounters ();
 
     // Create links to files
-    for ( int i = 0; i < this.files.length & !cancelled; i++ )
+    for ( int i = 0; i < this.files.length && !cancelled; i++ )
     {
       // Increment number of files done
       filesDone++;
@@ -1117,11 +1117,6 @@ public final class FtpUploadTask
   {
     // Increase the total count
     bytesUploaded += bytes;
-  }
-
-  static void runUpload ( FtpUploadTask obj )
-  {
-    obj.doUpload ();
   }
 
 }

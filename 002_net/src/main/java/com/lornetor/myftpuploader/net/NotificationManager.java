@@ -50,7 +50,7 @@ public final class NotificationManager
         }
         catch ( Exception iox )
         {
-          Logger.log ( "NotificationManager", "notifyWebServer()", new StringBuffer ( "Exception occurred: " ).append ( iox.toString () ).toString () );
+          Logger.log ( "NotificationManager", "notifyWebServer()", "Exception occurred: " + iox.toString () );
         }
       }
     };
@@ -135,11 +135,11 @@ public final class NotificationManager
     {
       try
       {
-        params += new StringBuffer ( "uploadedFiles=" ).append ( URLEncoder.encode ( uploadedFileNames.toString (), "UTF-8" ) ).toString ();
+        params += "uploadedFiles=" + URLEncoder.encode ( uploadedFileNames.toString (), "UTF-8" );
       }
       catch ( UnsupportedEncodingException ex )
       {
-        params += new StringBuffer ( "uploadedFiles=" ).append ( URLEncoder.encode ( uploadedFileNames.toString () ) ).toString ();
+        params += "uploadedFiles=" + URLEncoder.encode ( uploadedFileNames.toString () );
       }
     }
 
@@ -150,22 +150,22 @@ public final class NotificationManager
       // uploaded, c rejected gives "uploadedFiles=a%3Bb&rejectedFiles=c".
       try
       {
-        params += new StringBuffer ( "rejectedFiles=" ).append ( URLEncoder.encode ( rejectedFileNames.toString (), "UTF-8" ) ).toString ();
+        params += "rejectedFiles=" + URLEncoder.encode ( rejectedFileNames.toString (), "UTF-8" );
       }
       catch ( UnsupportedEncodingException ex )
       {
-        params += new StringBuffer ( "rejectedFiles=" ).append ( URLEncoder.encode ( rejectedFileNames.toString () ) ).toString ();
+        params += "rejectedFiles=" + URLEncoder.encode ( rejectedFileNames.toString () );
       }
     }
     else
     {
       try
       {
-        params += new StringBuffer ( "&rejectedFiles=" ).append ( URLEncoder.encode ( rejectedFileNames.toString (), "UTF-8" ) ).toString ();
+        params += "&rejectedFiles=" + URLEncoder.encode ( rejectedFileNames.toString (), "UTF-8" );
       }
       catch ( UnsupportedEncodingException ex )
       {
-        params += new StringBuffer ( "&rejectedFiles=" ).append ( URLEncoder.encode ( rejectedFileNames.toString () ) ).toString ();
+        params += "&rejectedFiles=" + URLEncoder.encode ( rejectedFileNames.toString () );
       }
     }
 
@@ -226,7 +226,7 @@ public final class NotificationManager
       requestBody.flush ();
 
       // Read response message so that POST request will happen
-      Logger.log ( "NotificationManager", "notifyWebServer()", new StringBuffer ( String.valueOf ( conn.getResponseCode () ) ).append ( " " ).append ( conn.getResponseMessage () ).toString () );
+      Logger.log ( "NotificationManager", "notifyWebServer()", conn.getResponseCode () + " " + conn.getResponseMessage () );
     }
     finally
     {
