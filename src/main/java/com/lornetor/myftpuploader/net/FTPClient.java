@@ -451,19 +451,19 @@ public final class FTPClient {
 		StringTokenizer tokenizer = new StringTokenizer(ipAndPort, ",");
 		dataHost = controlSocket.getInetAddress().getHostAddress();
 		int index = 0;
-		int port0 = 0;
-		int port1 = 0;
+		int portHigh = 0;
+		int portLow = 0;
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 			if (index == 4) {
-				port0 = Integer.parseInt(token);
+				portHigh = Integer.parseInt(token);
 			}
 			else if (index == 5) {
-				port1 = Integer.parseInt(token);
+				portLow = Integer.parseInt(token);
 			}
 			index++;
 		}
-		dataPort = (port0 << 8) | port1;
+		dataPort = (portHigh << 8) | portLow;
 	}
 	
 }
